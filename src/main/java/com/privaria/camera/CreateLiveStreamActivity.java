@@ -517,7 +517,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
                         public void run() {
                             mAutoLogin = true;
                             YouTubeApi.showLoginGoogleUi(CreateLiveStreamActivity.this); // login YouTube by Google Account
-                            org.greenrobot.eventbus.c.a().c(new LiveLoginRequestEvent());
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new LiveLoginRequestEvent());
                         }
                     }, 500);
                 }
@@ -564,7 +564,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
         if (!mAutoLogin) {
             mAutoLogin = true;
             YouTubeApi.showLoginGoogleUi(this); // login YouTube by Google Account
-            org.greenrobot.eventbus.c.a().c(new LiveLoginRequestEvent());
+            org.greenrobot.eventbus.EventBus.getDefault().post(new LiveLoginRequestEvent());
         }
     }
 
@@ -635,7 +635,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
                     requestYouTubeLivePermission();
                 } else if (!YouTubeApi.checkLogin()) {
                     YouTubeApi.showLoginGoogleUi(this); // login YouTube by Google Account
-                    org.greenrobot.eventbus.c.a().c(new LiveLoginRequestEvent());
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new LiveLoginRequestEvent());
                 } else {
                     String streamTitle = mLiveStreamTitleEdit.getText().toString();
                     String streamResolution = mResotionListAdapter.getCurrent().value;
@@ -665,7 +665,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
 
                             @Override
                             public void WBRequestWBUserInfoOk(WBUserInfo wbUserInfo) {
-                                org.greenrobot.eventbus.c.a().c(new LiveLoginRequestEvent());
+                                org.greenrobot.eventbus.EventBus.getDefault().post(new LiveLoginRequestEvent());
                                 createWBLiveAsync(streamTitle);
                             }
 
@@ -719,7 +719,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
                 Log.d(TAG, "onSuccess RecentlyGrantedPermissions:" + loginResult.getRecentlyGrantedPermissions());
                 Log.d(TAG, "getPermissions=" + token.getPermissions());
                 refreshFacebookLiveStatus();
-                org.greenrobot.eventbus.c.a().c(new CloudView.LoginFBLiveEvent(loginResult));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new CloudView.LoginFBLiveEvent(loginResult));
             }
 
             @Override

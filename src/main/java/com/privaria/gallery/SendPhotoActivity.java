@@ -26,8 +26,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
-import com.afollestad.materialdialogs.h;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 import com.amgoo.amgoopanocam.R;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -46,7 +46,7 @@ import com.privaria.util.isEmojiUtil;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class SendPhotoActivity extends Activity {
     public static final String SHARE_ONLY_KEY = "share_only_key";
@@ -66,7 +66,7 @@ public class SendPhotoActivity extends Activity {
 
     private ArrayList<FileInfo> mFileList = new ArrayList<FileInfo>();
     private CallbackManager mFacebookCallbackManager;
-    private f mShareDialog;
+    private MaterialDialog mShareDialog;
 
     @Override
     @TargetApi(18)
@@ -74,7 +74,7 @@ public class SendPhotoActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_send_photo);
 
-        Config.a().a(this);
+        Config.getInstance().addActivity(this);
 
         // This must run before the adapter is built, because it fills mFileList and mShareOnly. It
         // may call finish(), but onCreate still sets up every view afterwards.
@@ -102,7 +102,7 @@ public class SendPhotoActivity extends Activity {
                 // runs again with the shorter text.
                 int curpos = mEditText.getSelectionStart();
                 int testpos = curpos - 1;
-                if (testpos > 0) {
+                if (testpos >= 0) {
                     if (!isEmojiUtil.isEmojiCharacter(s.charAt(testpos))) {
                         mEditText.getText().delete(testpos, testpos + 1);
                     }
@@ -290,7 +290,7 @@ public class SendPhotoActivity extends Activity {
                     // Stops after six accepted files. URIs that processUri drops do not count
                     // toward the six.
                     if (mFileList.size() == 6) {
-                        VPaiApplication.b(R.string.msg_input_photo_limit_count6);
+                        VPaiApplication.showToast(R.string.msg_input_photo_limit_count6);
                         break;
                     }
                 }
@@ -391,16 +391,16 @@ public class SendPhotoActivity extends Activity {
             isfirstretry = false;
         }
         if (mShareDialog == null) {
-            f.a_2 builder = new f.a_2(SendPhotoActivity.this);
-            builder.a(getString(R.string.share_to) + " Facebook");
-            builder.a(h.DARK);
-            builder.a(false);
-            builder.a(true, 100, true);
-            mShareDialog = builder.b();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(SendPhotoActivity.this);
+            builder.title(getString(R.string.share_to) + " Facebook");
+            builder.theme(Theme.DARK);
+            builder.cancelable(false);
+            builder.progress(true, 100, true);
+            mShareDialog = builder.build();
         }
         mShareDialog.show();
         // The progress bar stays hidden until the first onProgress call shows it.
-        final ProgressBar progressBar = mShareDialog.h();
+        final ProgressBar progressBar = mShareDialog.getProgressBar();
         progressBar.setVisibility(View.GONE);
 
         int logoresId = 0;
@@ -480,12 +480,12 @@ public class SendPhotoActivity extends Activity {
                             // user can act on it. On a retry the dialog is dismissed, the field is
                             // cleared and the screen closes.
                             if (firstretry) {
-                                mShareDialog.a(msg);
+                                mShareDialog.setContent(msg);
                             } else {
                                 if (mShareDialog != null)
                                     mShareDialog.dismiss();
                                 mShareDialog = null;
-                                VPaiApplication.b.show(getString(R.string.share_failed) + "\n" + msg);
+                                VPaiApplication.toastHelper.show(getString(R.string.share_failed) + "\n" + msg);
                                 finish();
                             }
                         }
@@ -498,7 +498,7 @@ public class SendPhotoActivity extends Activity {
                             if (filelogo.exists()) {
                                 filelogo.delete();
                             }
-                            VPaiApplication.b(R.string.share_successful);
+                            VPaiApplication.showToast(R.string.share_successful);
                             finish();
                         }
 
@@ -512,9 +512,9 @@ public class SendPhotoActivity extends Activity {
                                 // At 100 the percentage text is replaced by the waiting text.
                                 int progress = (int) (current * 100 / max);
                                 String msg = getString(R.string.upload) + ": " + progress + "%";
-                                mShareDialog.a(msg);
+                                mShareDialog.setContent(msg);
                                 if (progress == 100) {
-                                    mShareDialog.a(getString(R.string.upload_ok_waiting));
+                                    mShareDialog.setContent(getString(R.string.upload_ok_waiting));
                                 }
                                 mShareDialog.show();
                             }
@@ -549,13 +549,13 @@ public class SendPhotoActivity extends Activity {
                                     break;
                             }
                             if (firstretry) {
-                                mShareDialog.a(msg);
+                                mShareDialog.setContent(msg);
                             } else {
                                 if (mShareDialog != null)
                                     mShareDialog.dismiss();
                                 mShareDialog = null;
 
-                                VPaiApplication.b.show(getString(R.string.share_failed) + "\n" + msg);
+                                VPaiApplication.toastHelper.show(getString(R.string.share_failed) + "\n" + msg);
                                 finish();
                             }
                         }
@@ -565,7 +565,7 @@ public class SendPhotoActivity extends Activity {
                             Log.d(TAG, "onSuccess");
                             if (mShareDialog != null)
                                 mShareDialog.dismiss();
-                            VPaiApplication.b(R.string.share_successful);
+                            VPaiApplication.showToast(R.string.share_successful);
                             finish();
                         }
 
@@ -576,9 +576,9 @@ public class SendPhotoActivity extends Activity {
                                 progressBar.setVisibility(View.VISIBLE);
                                 int progress = (int) (current * 100 / max);
                                 String msg = getString(R.string.upload) + ": " + progress + "%";
-                                mShareDialog.a(msg);
+                                mShareDialog.setContent(msg);
                                 if (progress == 100) {
-                                    mShareDialog.a(getString(R.string.upload_ok_waiting));
+                                    mShareDialog.setContent(getString(R.string.upload_ok_waiting));
                                 }
                                 mShareDialog.show();
                             }
@@ -594,17 +594,17 @@ public class SendPhotoActivity extends Activity {
     FacebookCallback<LoginResult> mFacebookCallback = new FacebookCallback<LoginResult>() {
         @Override
         public void onSuccess(LoginResult loginResult) {
-            c.a().c(new CloudView.LoginFBLiveEvent(loginResult));
+            EventBus.getDefault().post(new CloudView.LoginFBLiveEvent(loginResult));
         }
 
         @Override
         public void onCancel() {
-            c.a().c(new CloudView.LoginFBLiveEvent(null));
+            EventBus.getDefault().post(new CloudView.LoginFBLiveEvent(null));
         }
 
         @Override
         public void onError(FacebookException e) {
-            c.a().c(new CloudView.LoginFBLiveEvent(null));
+            EventBus.getDefault().post(new CloudView.LoginFBLiveEvent(null));
         }
     };
 

@@ -1,0 +1,8 @@
+package com.facebook;
+
+/** STAND-IN for the Facebook SDK's exception. */
+public class FacebookException extends RuntimeException {
+    public FacebookException(String message) {
+        super(message);
+    }
+}
