@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.zip.GZIPInputStream;
 
 /**
  * STAND-IN for the YouTube Data API server, which can't be had here: a small HTTP server on
@@ -62,8 +63,13 @@ public class YouTubeApiServer implements HttpHandler {
         mLiveEnabledChannels.add(accessToken);
     }
 
-    public synchronized JSONObject getBroadcast(String id) {
-        return mBroadcasts.get(id);
+    /** The broadcast of that title created last, null when there is none. */
+    public synchronized JSONObject findBroadcast(String title) {
+        JSONObject found = null;
+        for (JSONObject broadcast : mBroadcasts.values()) {
+            if (title.equals(broadcast.optJSONObject("snippet").optString("title"))) found = broadcast;
+        }
+        return found;
     }
 
     @Override
@@ -182,6 +188,7 @@ public class YouTubeApiServer implements HttpHandler {
     private static JSONObject readBody(HttpExchange exchange) throws IOException, JSONException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         InputStream in = exchange.getRequestBody();
+        if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) in = new GZIPInputStream(in);
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
         return new JSONObject(out.toString("UTF-8"));

@@ -1383,6 +1383,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
                 // 1,005,000. The same value is later returned as the publish time.
                 mLiveStreamScheduledTimeMs = System.currentTimeMillis() + 5000;
                 liveBroastId = YouTubeApi.createLiveEvent(streamTitle, streamResolution, streamPrivacy, mLiveStreamScheduledTimeMs);
+                mLiveStreamBroadcastId = liveBroastId;
                 // The new event is looked up again among the upcoming and active events, because
                 // its ingestion address comes from that list.
                 return YouTubeApi.getUpcomingAndActiveEvents();
