@@ -1,0 +1,132 @@
+package com.privaria.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.amgoo.amgoopanocam.R;
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.facebook.HttpMethod;
+import com.facebook.Profile;
+import com.facebook.login.LoginManager;
+import com.privaria.TestSupport;
+import com.privaria.device.VPaiDevice;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class FacebookLiveTest {
+    private static int sUsers;
+    /** Each test's own Facebook user. */
+    private final String mUserId = "10" + ++sUsers;
+
+    @Before
+    public void signedOutWithACamera() {
+        AccessToken.setCurrentAccessToken(null);
+        Profile.setCurrentProfile(null);
+        Robolectric.buildActivity(CameraActivity.class).setup();
+    }
+
+    /** Opens the Facebook screen and answers the login it opens as the user would. */
+    private CreateLiveStreamActivity openSignedIn() {
+        Intent intent = new Intent().putExtra("type", CreateLiveStreamActivity.LIVE_PLATFORM_FACEBOOK);
+        CreateLiveStreamActivity activity = Robolectric.buildActivity(CreateLiveStreamActivity.class, intent).setup().get();
+        grantInLogin(activity, "public_profile");
+        return activity;
+    }
+
+    private void grantInLogin(CreateLiveStreamActivity activity, String... permissions) {
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(LoginManager.ACTION_LOGIN, login.intent.getAction());
+        assertEquals(Arrays.asList(permissions), login.intent.getStringArrayListExtra("permissions"));
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, new Intent().putExtra("user_id", mUserId)
+                .putExtra("name", "Jane Roe").putStringArrayListExtra("permissions", new ArrayList<String>(Arrays.asList(permissions))));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void start(CreateLiveStreamActivity activity, String title) {
+        ((EditText) activity.findViewById(R.id.edit_livestream_title)).setText(title);
+        activity.findViewById(R.id.btn_start_livestream).performClick();
+    }
+
+    /** Opens the screen, signs in and grants publish_actions at the first Start. */
+    private CreateLiveStreamActivity openReadyToLive() {
+        CreateLiveStreamActivity activity = openSignedIn();
+        start(activity, "Harbour");
+        grantInLogin(activity, "publish_actions");
+        return activity;
+    }
+
+    @Test
+    public void goesLiveOnFacebook() {
+        CreateLiveStreamActivity activity = openReadyToLive();
+        assertEquals("Jane Roe", ((TextView) activity.findViewById(R.id.txt_livestream_user_email)).getText().toString());
+
+        start(activity, "Harbour");
+        TestSupport.waitFor(activity::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        String liveId = result.getStringExtra(CreateLiveStreamActivity.KEY_BROADCAST_ID);
+        assertEquals("LIVE", GraphRequest.getGraphObject(liveId).optString("status"));
+        assertEquals("rtmp://live-api.facebook.com:80/rtmp/" + liveId, result.getStringExtra(CreateLiveStreamActivity.KEY_BROADCAST_WATCH_URL));
+        assertEquals(result.getStringExtra(CreateLiveStreamActivity.KEY_BROADCAST_WATCH_URL), CreateLiveStreamActivity.sVPaiDevice.getLiveUrl());
+        assertEquals("Harbour", result.getStringExtra(CreateLiveStreamActivity.KEY_BROADCAST_TITLE));
+        assertTrue(result.getBooleanExtra(CreateLiveStreamActivity.KEY_BROADCAST_LIVING, false));
+        assertEquals(CreateLiveStreamActivity.LIVE_PLATFORM_FACEBOOK, result.getIntExtra(CreateLiveStreamActivity.KEY_BROADCAST_TYPE, -1));
+    }
+
+    @Test
+    public void cancelWhileStartingEndsTheLiveVideo() throws Exception {
+        CreateLiveStreamActivity activity = openReadyToLive();
+        start(activity, "Harbour");
+        shadowOf(Looper.getMainLooper()).idle();
+        VPaiDevice camera = CreateLiveStreamActivity.sVPaiDevice;
+        for (int i = 0; camera.getLiveUrl() == null && i < 1000; i++) Thread.sleep(5);
+        String liveId = Uri.parse(camera.getLiveUrl()).getLastPathSegment();
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        TestSupport.waitFor(() -> "VOD".equals(GraphRequest.getGraphObject(liveId).optString("status")) && camera.getLiveUrl() == null);
+    }
+
+    @Test
+    public void aBlankTitleOrALiveVideoWithoutStreamAddressFails() throws Exception {
+        CreateLiveStreamActivity activity = openReadyToLive();
+        start(activity, " ");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.live_err_title_not_empty), ShadowToast.getTextOfLatestToast());
+
+        Bundle onAir = new Bundle();
+        onAir.putString("status", "LIVE_NOW");
+        new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + mUserId + "/live_videos", onAir, HttpMethod.POST, null).executeAsync();
+        start(activity, "Harbour");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.livestream_failed), shadowOf(dialog).getMessage().toString());
+        assertFalse(activity.isFinishing());
+    }
+}
