@@ -18,7 +18,7 @@ import java.util.Map;
  * STAND-IN for Weibo's live API together with its server, which can't be had here. createLive
  * opens a live room and closeLive closes one; each answers on the main thread with JSON computed
  * from the request: the room ("id", "room_id", the push "url"), or {"error": ...} for what the
- * live API refuses (no valid token, an empty title, sizes that are not numbers, a room that is
+ * live API refuses (no valid token or one of no user, an empty title, sizes that are not numbers, a room that is
  * not the user's). Without any token it answers onWeiboException.
  */
 public class CreateLiveApi {
@@ -77,7 +77,8 @@ public class CreateLiveApi {
         final String response;
         synchronized (CreateLiveApi.class) {
             try {
-                response = mToken == null ? null : (closeId == null ? create() : close(closeId)).toString();
+                response = mToken == null ? null : (!mToken.isSessionValid() || mToken.getUid() == null
+                        ? error(21332, "invalid_access_token") : closeId == null ? create() : close(closeId)).toString();
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
@@ -96,7 +97,6 @@ public class CreateLiveApi {
     }
 
     private JSONObject create() throws JSONException {
-        if (!mToken.isSessionValid()) return error(21327, "expired_token");
         String title = mParams.get("title");
         if (title == null || title.trim().isEmpty()) return error(10016, "miss required parameter (title)");
         for (String size : new String[]{"width", "height"}) {
@@ -108,15 +108,14 @@ public class CreateLiveApi {
         String id = "1022:" + (4000000 + number);
         JSONObject room = new JSONObject(mParams).put("id", id).put("room_id", String.valueOf(100000 + number))
                 .put("url", "rtmp://ps.live.weibo.com/alicdn/" + (100000 + number) + "?token=" + Integer.toHexString(id.hashCode()))
-                .put("uid", String.valueOf(mToken.getUid())).put("status", "live");
+                .put("uid", mToken.getUid()).put("status", "live");
         sRooms.put(id, room);
         return room;
     }
 
     private JSONObject close(String id) throws JSONException {
-        if (!mToken.isSessionValid()) return error(21327, "expired_token");
         JSONObject room = sRooms.get(id);
-        if (room == null || !room.getString("uid").equals(String.valueOf(mToken.getUid()))) return error(20003, "live not found");
+        if (room == null || !room.getString("uid").equals(mToken.getUid())) return error(20003, "live not found");
         return room.put("status", "closed");
     }
 

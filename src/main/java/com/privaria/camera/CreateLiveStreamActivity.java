@@ -744,7 +744,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
             doFacebookLiveLogin();
     }
 
-    private void initWeiboLive() {}
+    private void initWeiboLive() { mSsoHandler = WBManager.getInstance(this).getSsoHandler(); }
 
     private boolean isFBLogined() {
         boolean isLogined = false;
