@@ -7,7 +7,7 @@ import android.os.Looper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -25,7 +25,7 @@ import java.util.UUID;
 public class GraphRequest {
     private static final String PUBLISH_PERMISSION = "publish_actions";
     private static final int UPLOAD_CHUNK = 64 * 1024;
-    private static final Map<String, JSONObject> sObjects = new HashMap<String, JSONObject>();
+    private static final Map<String, JSONObject> sObjects = new LinkedHashMap<String, JSONObject>();
 
     public interface Callback {
         void onCompleted(GraphResponse response);
@@ -49,9 +49,13 @@ public class GraphRequest {
         mCallback = callback;
     }
 
-    /** An object the Graph server keeps: a live video or a photo. */
-    public static synchronized JSONObject getGraphObject(String id) {
-        return sObjects.get(id);
+    /** The object the Graph server keeps (a live video or a photo) whose field has that value, posted last. */
+    public static synchronized JSONObject findGraphObject(String field, String value) {
+        JSONObject found = null;
+        for (JSONObject object : sObjects.values()) {
+            if (value.equals(object.opt(field))) found = object;
+        }
+        return found;
     }
 
     public void executeAsync() {

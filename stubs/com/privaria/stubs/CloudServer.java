@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -21,7 +22,7 @@ import java.util.Map;
 public class CloudServer implements HttpHandler {
     private final HttpServer mServer;
     private final Map<String, byte[]> mFiles = new HashMap<String, byte[]>();
-    private final Map<String, String> mMessages = new HashMap<String, String>();
+    private final Map<String, String> mMessages = new LinkedHashMap<String, String>();
 
     public static CloudServer start() throws IOException {
         return new CloudServer();
@@ -41,9 +42,13 @@ public class CloudServer implements HttpHandler {
         mServer.stop(0);
     }
 
-    /** The message stored with the file behind a link. */
-    public synchronized String getMessage(String link) {
-        return mMessages.get(link);
+    /** The message stored with the file of that name uploaded last, null when there is none. */
+    public synchronized String findMessage(String fileName) {
+        String message = null;
+        for (Map.Entry<String, String> upload : mMessages.entrySet()) {
+            if (upload.getKey().endsWith("/" + fileName)) message = upload.getValue();
+        }
+        return message;
     }
 
     @Override

@@ -90,7 +90,7 @@ public class FacebookLiveTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
         String liveId = result.getStringExtra(CreateLiveStreamActivity.KEY_BROADCAST_ID);
-        assertEquals("LIVE", GraphRequest.getGraphObject(liveId).optString("status"));
+        assertEquals("LIVE", GraphRequest.findGraphObject("id", liveId).optString("status"));
         assertEquals("rtmp://live-api.facebook.com:80/rtmp/" + liveId, result.getStringExtra(CreateLiveStreamActivity.KEY_BROADCAST_WATCH_URL));
         assertEquals(result.getStringExtra(CreateLiveStreamActivity.KEY_BROADCAST_WATCH_URL), CreateLiveStreamActivity.sVPaiDevice.getLiveUrl());
         assertEquals("Harbour", result.getStringExtra(CreateLiveStreamActivity.KEY_BROADCAST_TITLE));
@@ -108,7 +108,7 @@ public class FacebookLiveTest {
         String liveId = Uri.parse(camera.getLiveUrl()).getLastPathSegment();
         ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        TestSupport.waitFor(() -> "VOD".equals(GraphRequest.getGraphObject(liveId).optString("status")) && camera.getLiveUrl() == null);
+        TestSupport.waitFor(() -> "VOD".equals(GraphRequest.findGraphObject("id", liveId).optString("status")) && camera.getLiveUrl() == null);
     }
 
     @Test
