@@ -3,6 +3,8 @@ package com.privaria;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -26,10 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 
 /**
@@ -58,7 +62,7 @@ public class StartApp {
     }
 
     @Test
-    public void start() throws ClassNotFoundException {
+    public void start() throws Exception {
         String share = System.getProperty("share", "");
         Intent intent = new Intent(Intent.ACTION_MAIN);
         Class<? extends Activity> screen = CameraActivity.class;
@@ -89,9 +93,12 @@ public class StartApp {
         }
     }
 
-    private static Activity show(Class<? extends Activity> screen, Intent intent) {
+    private static Activity show(Class<? extends Activity> screen, Intent intent) throws InterruptedException {
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100; i++) { // lets the screen's work on other threads settle
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
         print(activity);
         return activity;
     }
@@ -102,6 +109,8 @@ public class StartApp {
             System.out.println("title: " + ((TextView) activity.getActionBar().getCustomView()).getText());
         }
         print(activity.getWindow().getDecorView(), activity.getResources());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getMessage());
         if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
     }
 
@@ -132,7 +141,7 @@ public class StartApp {
     }
 
     private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof TextView && view.isClickable() && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
