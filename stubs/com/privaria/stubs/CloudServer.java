@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -56,12 +55,7 @@ public class CloudServer implements HttpHandler {
         byte[] answer;
         int code = 200;
         if ("POST".equals(exchange.getRequestMethod())) {
-            Map<String, String> query = new HashMap<String, String>();
-            String rawQuery = exchange.getRequestURI().getRawQuery();
-            for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
-                String[] kv = pair.split("=", 2);
-                query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-            }
+            Map<String, String> query = YouTubeApiServer.parseQuery(exchange.getRequestURI().getRawQuery());
             byte[] file = exchange.getRequestBody().readAllBytes();
             String name = query.get("name");
             if (file.length == 0 || name == null || name.isEmpty()) {

@@ -8,7 +8,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -186,15 +185,12 @@ public class YouTubeApiServer implements HttpHandler {
     }
 
     private static JSONObject readBody(HttpExchange exchange) throws IOException, JSONException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         InputStream in = exchange.getRequestBody();
         if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) in = new GZIPInputStream(in);
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return new JSONObject(out.toString("UTF-8"));
+        return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
     }
 
-    private static Map<String, String> parseQuery(String rawQuery) {
+    static Map<String, String> parseQuery(String rawQuery) {
         Map<String, String> query = new HashMap<String, String>();
         if (rawQuery == null) return query;
         for (String pair : rawQuery.split("&")) {

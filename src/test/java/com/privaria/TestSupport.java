@@ -1,18 +1,29 @@
 package com.privaria;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+
+import com.facebook.login.LoginManager;
+import com.privaria.camera.CreateLiveStreamActivity;
+import com.privaria.device.VPaiDevice;
+
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** What the tests share: waiting for the app's threads, and photo files. */
+/** What the tests share: waiting for the app's threads and the camera, the Facebook login, photo files. */
 public class TestSupport {
     /** Runs the main looper, its clock going forward, until the condition holds (worker threads answer meanwhile). */
     public static void waitFor(BooleanSupplier condition) {
@@ -26,6 +37,21 @@ public class TestSupport {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Waits, the main looper standing still, until the camera pushes; answers the address it pushes to. */
+    public static String cameraLiveUrl() throws InterruptedException {
+        VPaiDevice camera = CreateLiveStreamActivity.sVPaiDevice;
+        for (int i = 0; camera.getLiveUrl() == null && i < 1000; i++) Thread.sleep(5);
+        return camera.getLiveUrl();
+    }
+
+    /** Answers the Facebook login that the activity opened, as the user would: signed in, granting those permissions. */
+    public static void answerFacebookLogin(Activity activity, String userId, String... permissions) {
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(LoginManager.ACTION_LOGIN, login.intent.getAction());
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, new Intent().putExtra("user_id", userId)
+                .putExtra("name", "Jane Roe").putStringArrayListExtra("permissions", new ArrayList<String>(Arrays.asList(permissions))));
     }
 
     /** A JPEG photo of one colour. */

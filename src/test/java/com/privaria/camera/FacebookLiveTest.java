@@ -20,20 +20,16 @@ import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.HttpMethod;
 import com.facebook.Profile;
-import com.facebook.login.LoginManager;
 import com.privaria.TestSupport;
-import com.privaria.device.VPaiDevice;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,11 +54,8 @@ public class FacebookLiveTest {
     }
 
     private void grantInLogin(CreateLiveStreamActivity activity, String... permissions) {
-        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(LoginManager.ACTION_LOGIN, login.intent.getAction());
-        assertEquals(Arrays.asList(permissions), login.intent.getStringArrayListExtra("permissions"));
-        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, new Intent().putExtra("user_id", mUserId)
-                .putExtra("name", "Jane Roe").putStringArrayListExtra("permissions", new ArrayList<String>(Arrays.asList(permissions))));
+        assertEquals(Arrays.asList(permissions), shadowOf(activity).peekNextStartedActivityForResult().intent.getStringArrayListExtra("permissions"));
+        TestSupport.answerFacebookLogin(activity, mUserId, permissions);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -103,12 +96,10 @@ public class FacebookLiveTest {
         CreateLiveStreamActivity activity = openReadyToLive();
         start(activity, "Harbour");
         shadowOf(Looper.getMainLooper()).idle();
-        VPaiDevice camera = CreateLiveStreamActivity.sVPaiDevice;
-        for (int i = 0; camera.getLiveUrl() == null && i < 1000; i++) Thread.sleep(5);
-        String liveId = Uri.parse(camera.getLiveUrl()).getLastPathSegment();
+        String liveId = Uri.parse(TestSupport.cameraLiveUrl()).getLastPathSegment();
         ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        TestSupport.waitFor(() -> "VOD".equals(GraphRequest.findGraphObject("id", liveId).optString("status")) && camera.getLiveUrl() == null);
+        TestSupport.waitFor(() -> "VOD".equals(GraphRequest.findGraphObject("id", liveId).optString("status")) && CreateLiveStreamActivity.sVPaiDevice.getLiveUrl() == null);
     }
 
     @Test

@@ -53,6 +53,16 @@ public class LiveSetupScreenTest {
         assertEquals("Private", text(activity, R.id.txt_livestream_privacy));
     }
 
+    @Test
+    public void backReportsNotLiving() {
+        CreateLiveStreamActivity activity = open(CreateLiveStreamActivity.LIVE_PLATFORM_WEIBO);
+        activity.onBackPressed();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertFalse(shadowOf(activity).getResultIntent().getBooleanExtra(CreateLiveStreamActivity.KEY_BROADCAST_LIVING, true));
+    }
+
     private static void pickInLatestDialog(int position) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

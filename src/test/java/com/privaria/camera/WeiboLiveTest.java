@@ -18,7 +18,6 @@ import android.widget.ListView;
 import com.amgoo.amgoopanocam.R;
 import com.privaria.Config;
 import com.privaria.TestSupport;
-import com.privaria.device.VPaiDevice;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.weibolive.api.CreateLiveApi;
 
@@ -110,11 +109,10 @@ public class WeiboLiveTest {
         saveToken("5714");
         openAndStart(false);
         shadowOf(Looper.getMainLooper()).idle();
-        VPaiDevice camera = CreateLiveStreamActivity.sVPaiDevice;
-        for (int i = 0; camera.getLiveUrl() == null && i < 1000; i++) Thread.sleep(5);
+        TestSupport.cameraLiveUrl();
         String liveId = Config.weiboLiveId;
         ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        TestSupport.waitFor(() -> "closed".equals(CreateLiveApi.getLive(liveId).optString("status")) && camera.getLiveUrl() == null);
+        TestSupport.waitFor(() -> "closed".equals(CreateLiveApi.getLive(liveId).optString("status")) && CreateLiveStreamActivity.sVPaiDevice.getLiveUrl() == null);
     }
 }

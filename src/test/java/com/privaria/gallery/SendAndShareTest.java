@@ -1,6 +1,7 @@
 package com.privaria.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.amgoo.amgoopanocam.R;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
-import com.facebook.login.LoginManager;
 import com.privaria.TestSupport;
 import com.privaria.cloud.CloudConfig;
 import com.privaria.stubs.CloudServer;
@@ -31,12 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +87,32 @@ public class SendAndShareTest {
     }
 
     @Test
+    public void anUploadTheCloudRefusesFails() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(folder.newFile("empty.jpg")));
+        SendPhotoActivity screen = Robolectric.buildActivity(SendPhotoActivity.class, intent).setup().get();
+        shadowOf(screen).clickMenuItem(R.id.send_ok);
+        SendActivity sender = send(screen);
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(sender).getResultCode());
+        assertEquals(screen.getString(R.string.share_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void shareOnlySendsTheFileItselfThroughTheChooser() throws Exception {
+        SendPhotoActivity screen = share("reef.jpg", 64, "Reef", SendPhotoActivity.SHARE_ONLY_KEY);
+        shadowOf(screen).clickMenuItem(R.id.send_ok);
+        Intent chooser = shadowOf(send(screen)).getNextStartedActivity();
+
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", shared.getType());
+        assertEquals(new File(folder.getRoot(), "reef.jpg").getPath(), ((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals("Reef", shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertNull(sCloud.findMessage("reef.jpg"));
+    }
+
+    @Test
     public void theAppButtonsShareTheLinkWithTheMessage() throws Exception {
         String[][] buttons = {{String.valueOf(R.id.check_whatsapp_friend), "com.whatsapp", null},
                 {String.valueOf(R.id.check_friend), "com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI"},
@@ -136,13 +160,26 @@ public class SendAndShareTest {
 
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.livestream_login_facebook), dialog.getContentView().getText().toString());
-        ShadowActivity.IntentForResult login = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(LoginManager.ACTION_LOGIN, login.intent.getAction());
-        shadowOf(screen).receiveResult(login.intent, Activity.RESULT_OK, new Intent().putExtra("user_id", "2002")
-                .putStringArrayListExtra("permissions", new ArrayList<String>(Collections.singleton("publish_actions"))));
+        TestSupport.answerFacebookLogin(screen, "2002", "publish_actions");
         TestSupport.waitFor(screen::isFinishing);
 
         assertEquals(screen.getString(R.string.share_successful), ShadowToast.getTextOfLatestToast());
         assertEquals("2002", GraphRequest.findGraphObject("caption", "Dunes").optString("owner"));
+    }
+
+    @Test
+    public void facebookWithoutPublishPermissionAsksForItAndFailsWhenRefused() throws Exception {
+        AccessToken.setCurrentAccessToken(new AccessToken("2003", Collections.singleton("public_profile"), Long.MAX_VALUE));
+        SendPhotoActivity screen = share("cliff.jpg", 64, "Cliff", SendPhotoActivity.SHARE_2_FACEBOOK);
+        shadowOf(screen).clickMenuItem(R.id.send_ok);
+
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.fb_request_publish_permission), dialog.getContentView().getText().toString());
+        TestSupport.answerFacebookLogin(screen, "2003");
+        TestSupport.waitFor(screen::isFinishing);
+
+        assertEquals(screen.getString(R.string.share_failed) + "\n" + screen.getString(R.string.login_error),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(GraphRequest.findGraphObject("caption", "Cliff"));
     }
 }
