@@ -1,6 +1,7 @@
 package com.privaria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,7 +9,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.amgoo.amgoopanocam.R;
 import com.facebook.login.LoginManager;
 import com.privaria.camera.CreateLiveStreamActivity;
 import com.privaria.device.VPaiDevice;
@@ -37,6 +40,22 @@ public class TestSupport {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Types the live stream's title and taps Start. */
+    public static void startLive(Activity activity, String title) {
+        ((EditText) activity.findViewById(R.id.edit_livestream_title)).setText(title);
+        activity.findViewById(R.id.btn_start_livestream).performClick();
+    }
+
+    /** Waits until the set-up screen finishes; checks it reports living on that platform and answers its result. */
+    public static Intent livingResult(Activity activity, int platform) {
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertTrue(result.getBooleanExtra(CreateLiveStreamActivity.KEY_BROADCAST_LIVING, false));
+        assertEquals(platform, result.getIntExtra(CreateLiveStreamActivity.KEY_BROADCAST_TYPE, -1));
+        return result;
     }
 
     /** Waits, the main looper standing still, until the camera pushes; answers the address it pushes to. */

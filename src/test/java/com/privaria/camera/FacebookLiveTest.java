@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.amgoo.amgoopanocam.R;
@@ -59,15 +57,10 @@ public class FacebookLiveTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void start(CreateLiveStreamActivity activity, String title) {
-        ((EditText) activity.findViewById(R.id.edit_livestream_title)).setText(title);
-        activity.findViewById(R.id.btn_start_livestream).performClick();
-    }
-
     /** Opens the screen, signs in and grants publish_actions at the first Start. */
     private CreateLiveStreamActivity openReadyToLive() {
         CreateLiveStreamActivity activity = openSignedIn();
-        start(activity, "Harbour");
+        TestSupport.startLive(activity, "Harbour");
         grantInLogin(activity, "publish_actions");
         return activity;
     }
@@ -77,24 +70,19 @@ public class FacebookLiveTest {
         CreateLiveStreamActivity activity = openReadyToLive();
         assertEquals("Jane Roe", ((TextView) activity.findViewById(R.id.txt_livestream_user_email)).getText().toString());
 
-        start(activity, "Harbour");
-        TestSupport.waitFor(activity::isFinishing);
-
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Intent result = shadowOf(activity).getResultIntent();
+        TestSupport.startLive(activity, "Harbour");
+        Intent result = TestSupport.livingResult(activity, CreateLiveStreamActivity.LIVE_PLATFORM_FACEBOOK);
         String liveId = result.getStringExtra(CreateLiveStreamActivity.KEY_BROADCAST_ID);
         assertEquals("LIVE", GraphRequest.findGraphObject("id", liveId).optString("status"));
         assertEquals("rtmp://live-api.facebook.com:80/rtmp/" + liveId, result.getStringExtra(CreateLiveStreamActivity.KEY_BROADCAST_WATCH_URL));
         assertEquals(result.getStringExtra(CreateLiveStreamActivity.KEY_BROADCAST_WATCH_URL), CreateLiveStreamActivity.sVPaiDevice.getLiveUrl());
         assertEquals("Harbour", result.getStringExtra(CreateLiveStreamActivity.KEY_BROADCAST_TITLE));
-        assertTrue(result.getBooleanExtra(CreateLiveStreamActivity.KEY_BROADCAST_LIVING, false));
-        assertEquals(CreateLiveStreamActivity.LIVE_PLATFORM_FACEBOOK, result.getIntExtra(CreateLiveStreamActivity.KEY_BROADCAST_TYPE, -1));
     }
 
     @Test
     public void cancelWhileStartingEndsTheLiveVideo() throws Exception {
         CreateLiveStreamActivity activity = openReadyToLive();
-        start(activity, "Harbour");
+        TestSupport.startLive(activity, "Harbour");
         shadowOf(Looper.getMainLooper()).idle();
         String liveId = Uri.parse(TestSupport.cameraLiveUrl()).getLastPathSegment();
         ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -105,14 +93,14 @@ public class FacebookLiveTest {
     @Test
     public void aBlankTitleOrALiveVideoWithoutStreamAddressFails() throws Exception {
         CreateLiveStreamActivity activity = openReadyToLive();
-        start(activity, " ");
+        TestSupport.startLive(activity, " ");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.live_err_title_not_empty), ShadowToast.getTextOfLatestToast());
 
         Bundle onAir = new Bundle();
         onAir.putString("status", "LIVE_NOW");
         new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + mUserId + "/live_videos", onAir, HttpMethod.POST, null).executeAsync();
-        start(activity, "Harbour");
+        TestSupport.startLive(activity, "Harbour");
         shadowOf(Looper.getMainLooper()).idle();
 
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();

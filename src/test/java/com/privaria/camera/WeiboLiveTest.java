@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.amgoo.amgoopanocam.R;
@@ -50,23 +49,18 @@ public class WeiboLiveTest {
             activity.findViewById(R.id.view_livestream_privacy).performClick();
             shadowOf((ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).performItemClick(1);
         }
-        ((EditText) activity.findViewById(R.id.edit_livestream_title)).setText("Lakeside");
-        activity.findViewById(R.id.btn_start_livestream).performClick();
+        TestSupport.startLive(activity, "Lakeside");
         return activity;
     }
 
     private static JSONObject finishedLiveRoom(CreateLiveStreamActivity activity) {
-        TestSupport.waitFor(activity::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Intent result = shadowOf(activity).getResultIntent();
+        Intent result = TestSupport.livingResult(activity, CreateLiveStreamActivity.LIVE_PLATFORM_WEIBO);
         JSONObject room = CreateLiveApi.getLive(Config.weiboLiveId);
         assertEquals(room.optString("id"), result.getStringExtra(CreateLiveStreamActivity.KEY_BROADCAST_ID));
         assertEquals(room.optString("room_id"), Config.weiboRoomId);
         assertEquals(room.optString("url"), Config.weiboLiveUrl);
         assertEquals(Config.weiboLiveUrl, result.getStringExtra(CreateLiveStreamActivity.KEY_BROADCAST_WATCH_URL));
         assertEquals(Config.weiboLiveUrl, CreateLiveStreamActivity.sVPaiDevice.getLiveUrl());
-        assertTrue(result.getBooleanExtra(CreateLiveStreamActivity.KEY_BROADCAST_LIVING, false));
-        assertEquals(CreateLiveStreamActivity.LIVE_PLATFORM_WEIBO, result.getIntExtra(CreateLiveStreamActivity.KEY_BROADCAST_TYPE, -1));
         return room;
     }
 

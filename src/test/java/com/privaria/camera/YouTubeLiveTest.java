@@ -15,7 +15,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.amgoo.amgoopanocam.R;
@@ -86,11 +85,6 @@ public class YouTubeLiveTest {
         return activity;
     }
 
-    private static void start(CreateLiveStreamActivity activity, String title) {
-        ((EditText) activity.findViewById(R.id.edit_livestream_title)).setText(title);
-        activity.findViewById(R.id.btn_start_livestream).performClick();
-    }
-
     @Test
     public void goesLiveOnYouTube() throws Exception {
         sServer.enableLiveStreaming(mToken);
@@ -98,11 +92,8 @@ public class YouTubeLiveTest {
         assertEquals(ACCOUNT, ((TextView) activity.findViewById(R.id.txt_livestream_user_email)).getText().toString());
         assertEquals("jane", ((TextView) activity.findViewById(R.id.txt_livestream_user_name)).getText().toString());
 
-        start(activity, "Summit at dawn");
-        TestSupport.waitFor(activity::isFinishing);
-
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Intent result = shadowOf(activity).getResultIntent();
+        TestSupport.startLive(activity, "Summit at dawn");
+        Intent result = TestSupport.livingResult(activity, CreateLiveStreamActivity.LIVE_PLATFORM_YOUTUBE);
         String id = result.getStringExtra(CreateLiveStreamActivity.KEY_BROADCAST_ID);
         JSONObject broadcast = sServer.findBroadcast("Summit at dawn");
         assertEquals(broadcast.getString("id"), id);
@@ -111,8 +102,6 @@ public class YouTubeLiveTest {
         assertEquals("Summit at dawn", result.getStringExtra(CreateLiveStreamActivity.KEY_BROADCAST_TITLE));
         assertEquals("https://www.youtube.com/watch?v=" + id, result.getStringExtra(CreateLiveStreamActivity.KEY_BROADCAST_WATCH_URL));
         assertTrue(result.getLongExtra(CreateLiveStreamActivity.KEY_BROADCAST_PUBLISH_TIME, 0) > 0);
-        assertTrue(result.getBooleanExtra(CreateLiveStreamActivity.KEY_BROADCAST_LIVING, false));
-        assertEquals(CreateLiveStreamActivity.LIVE_PLATFORM_YOUTUBE, result.getIntExtra(CreateLiveStreamActivity.KEY_BROADCAST_TYPE, -1));
         assertTrue(CreateLiveStreamActivity.sVPaiDevice.getLiveUrl().startsWith("rtmp://a.rtmp.youtube.com/live2/"));
     }
 
@@ -121,13 +110,13 @@ public class YouTubeLiveTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.GET_ACCOUNTS);
         CreateLiveStreamActivity activity = open();
         TestSupport.waitFor(() -> shadowOf(activity).getNextStartedActivityForResult() != null);
-        start(activity, "Summit");
+        TestSupport.startLive(activity, "Summit");
         assertEquals(Manifest.permission.GET_ACCOUNTS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        start(activity, "Summit");
+        TestSupport.startLive(activity, "Summit");
         pickAccount(activity);
-        start(activity, "   ");
+        TestSupport.startLive(activity, "   ");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.live_err_title_not_empty), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
@@ -136,7 +125,7 @@ public class YouTubeLiveTest {
     @Test
     public void aChannelWithoutLiveStreamingGetsTheEnableDialog() {
         CreateLiveStreamActivity activity = openSignedIn();
-        start(activity, "Summit");
+        TestSupport.startLive(activity, "Summit");
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 
@@ -150,7 +139,7 @@ public class YouTubeLiveTest {
     public void cancelWhileStartingEndsTheBroadcastAndStopsTheCamera() throws Exception {
         sServer.enableLiveStreaming(mToken);
         CreateLiveStreamActivity activity = openSignedIn();
-        start(activity, "Cancelled summit");
+        TestSupport.startLive(activity, "Cancelled summit");
         TestSupport.waitFor(() -> "live".equals(lifeCycleStatus("Cancelled summit")));
 
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
