@@ -13,6 +13,7 @@ import android.util.Log;
 import com.amgoo.amgoopanocam.R;
 import com.privaria.VPaiApplication;
 import com.privaria.cloud.CloudConfig;
+import com.privaria.util.Util;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -130,16 +131,15 @@ public class SendActivity extends Activity {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/octet-stream");
-            byte[] buffer = new byte[8192];
             try (InputStream in = new FileInputStream(file.getFullPath()); OutputStream out = connection.getOutputStream()) {
-                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                Util.copy(in, out);
             }
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("the cloud answered " + connection.getResponseCode());
             }
             ByteArrayOutputStream answer = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) {
-                for (int n; (n = in.read(buffer)) > 0; ) answer.write(buffer, 0, n);
+                Util.copy(in, answer);
             }
             return new JSONObject(answer.toString("UTF-8")).getString("url");
         } catch (JSONException e) {

@@ -36,8 +36,8 @@ public class SocialShareUtil {
     public static void uploadPhoto2Facebook(Uri photo, String caption, Activity activity,
                                             final OnFacebookUploadCallback callback) {
         AccessToken token = AccessToken.getCurrentAccessToken();
-        if (token == null || token.isExpired() || !token.getPermissions().contains(FB_PUBLISH_PERMISSION)) {
-            boolean loggedIn = token != null && !token.isExpired();
+        boolean loggedIn = token != null && !token.isExpired();
+        if (!loggedIn || !token.getPermissions().contains(FB_PUBLISH_PERMISSION)) {
             callback.onFailure(loggedIn ? -3 : -2, loggedIn ? "no publish permission" : "not logged in");
             LoginManager.getInstance().logInWithPublishPermissions(activity, Collections.singletonList(FB_PUBLISH_PERMISSION));
             return;
@@ -45,8 +45,7 @@ public class SocialShareUtil {
         Bundle params = new Bundle();
         try (InputStream in = new FileInputStream(photo.getPath())) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+            Util.copy(in, bytes);
             params.putByteArray("source", bytes.toByteArray());
         } catch (IOException e) {
             callback.onFailure(-4, e.getMessage());
