@@ -9,7 +9,8 @@ import com.privaria.VPaiApplication;
 public class CloudConfig {
     /** Setting: the address of the app's cloud. */
     public static final String CLOUD_SERVER_SETTING = "cloud.server";
-    public static final String DEFAULT_CLOUD_SERVER = "https://cloud.amgoo.com/";
+    /** A placeholder: the cloud's real address isn't known here; the setting points it elsewhere. */
+    public static final String DEFAULT_CLOUD_SERVER = "https://unknown-cloud-server.invalid/";
 
     public static String getServerUrl() {
         return System.getProperty(CLOUD_SERVER_SETTING, DEFAULT_CLOUD_SERVER);

@@ -60,7 +60,7 @@ public class YouTubeApi {
                 String token = getAuthToken();
                 if (token != null) request.getHeaders().setAuthorization("Bearer " + token);
             }
-        }).setRootUrl(rootUrl).setApplicationName("amgoopanocam").build();
+        }).setRootUrl(rootUrl).setApplicationName("360-camera").build();
     }
 
     /** Opens Android's picker of Google accounts; the result comes with REQUEST_LOGIN_YOUTUBE. */
