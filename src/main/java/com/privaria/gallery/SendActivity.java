@@ -28,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Sends files with a message. Extras: "FileList" (ArrayList of FileInfo), "ShareMsg", "Type" (0
@@ -70,15 +71,22 @@ public class SendActivity extends Activity {
     }
 
     private boolean shareFiles() {
+        ArrayList<String> links = new ArrayList<String>();
         ArrayList<Uri> uris = new ArrayList<Uri>();
-        StringBuilder text = new StringBuilder(mShareMsg);
         for (FileInfo file : mFileList) {
             if (file.url != null) {
-                text.append('\n').append(file.url);
+                links.add(file.url);
             } else {
                 uris.add(Uri.fromFile(new File(file.getFullPath())));
             }
         }
+        return send(shareIntent(links, uris));
+    }
+
+    /** A share of the message with the links under it, and of the files if any. */
+    private Intent shareIntent(List<String> links, ArrayList<Uri> uris) {
+        StringBuilder text = new StringBuilder(mShareMsg);
+        for (String link : links) text.append('\n').append(link);
         Intent intent = new Intent(uris.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
         intent.setType(uris.isEmpty() ? "text/plain" : mMimeType);
         intent.putExtra(Intent.EXTRA_TEXT, text.toString());
@@ -87,7 +95,7 @@ public class SendActivity extends Activity {
         } else if (uris.size() > 1) {
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         }
-        return send(intent);
+        return intent;
     }
 
     /** Hands the intent to the app of the share type. */
@@ -177,12 +185,7 @@ public class SendActivity extends Activity {
                 done(links != null);
                 return;
             }
-            StringBuilder text = new StringBuilder(mShareMsg);
-            for (String link : links) text.append('\n').append(link);
-            Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, text.toString());
-            done(send(intent));
+            done(send(shareIntent(links, new ArrayList<Uri>())));
         }
     }
 }
