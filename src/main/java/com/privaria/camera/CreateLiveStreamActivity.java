@@ -990,7 +990,8 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
      */
     private void createWBLiveAsync(final String liveTitle) {
         // The timer runs for 60000 ms, and the 500 ms ticks do nothing. It is cancelled by the
-        // status callback, by the device reply or by a Weibo exception.
+        // status callback, by the device reply, by a failed or cancelled create or by a Weibo
+        // exception.
         final CountDownTimer timer = new CountDownTimer(60000, 500) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -1034,6 +1035,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
                 // the response carries the push url, so it is not logged
                 Log.d(TAG, "weibo live create response received");
                 if (mCanceled) {
+                    timer.cancel();
                     if (mLiveStreamBroadcastId != null) {
                         WeiboLiveStopper.stop(mLiveStreamBroadcastId, CreateLiveStreamActivity.this, null);
                     }
@@ -1045,6 +1047,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
                     // Any body that has an "error" key is a failure, even if other fields are
                     // present.
                     if(obj.has("error")) {
+                        timer.cancel();
                         showFBLiveTip2Ui(getString(R.string.livestream_failed));
                         return;
                     }
@@ -1055,6 +1058,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
                     Config.weiboRoomId = obj.optString("room_id", " ");
                     Config.weiboLiveUrl = obj.optString("url");
                 } catch (Exception ex) {
+                    timer.cancel();
                     Log.d(TAG, ex.getMessage());
                     showFBLiveTip2Ui(getString(R.string.livestream_failed));
                     return;
@@ -1754,6 +1758,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
                 isOk = true;
             } catch (GoogleJsonResponseException ex) {
                 if (ex != null) {
+                    errCode = ex.getStatusCode();
                     String errString = ex.getMessage();
                     Log.d(TAG, "GoogleJsonResponseException:" + errString);
                     if (errString != null && errString.contains("redundantTransition")) { // Stop related error
@@ -1771,8 +1776,8 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
         @Override
         protected void onPostExecute(Void result) {
             if (mLiveStreamProgressDialog.isShowing()) mLiveStreamProgressDialog.dismiss();
-            // Success and errCode -1 both report "stopped". Every GoogleJsonResponseException
-            // leaves errCode at -1, so only other exceptions report -2 to the user.
+            // Success and errCode -1 (redundantTransition: already ended) both report "stopped".
+            // Other Google errors report their HTTP status, and other exceptions -2.
             if (isOk || errCode == -1) {
                 VPaiApplication.showToast(R.string.livestream_stopped);
             } else {
