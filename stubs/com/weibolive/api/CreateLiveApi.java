@@ -6,7 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
-import com.sina.weibo.sdk.net.f;
+import com.sina.weibo.sdk.exception.WeiboException;
+import com.sina.weibo.sdk.net.RequestListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,15 +66,15 @@ public class CreateLiveApi {
         mParams.put("privacy", privacy);
     }
 
-    public void createLive(f listener) {
+    public void createLive(RequestListener listener) {
         answer(listener, null);
     }
 
-    public void closeLive(String id, f listener) {
+    public void closeLive(String id, RequestListener listener) {
         answer(listener, id);
     }
 
-    private void answer(final f listener, String closeId) {
+    private void answer(final RequestListener listener, String closeId) {
         final String response;
         synchronized (CreateLiveApi.class) {
             try {
@@ -88,7 +89,7 @@ public class CreateLiveApi {
             @Override
             public void run() {
                 if (response == null) {
-                    listener.onWeiboException(new com.sina.weibo.sdk.b.a_2("access token is null"));
+                    listener.onWeiboException(new WeiboException("access token is null"));
                 } else {
                     listener.onComplete(response);
                 }

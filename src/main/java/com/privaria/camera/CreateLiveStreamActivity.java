@@ -56,8 +56,10 @@ import com.facebook.login.LoginResult;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
-import com.sina.weibo.sdk.auth.a.a_2;
-import com.sina.weibo.sdk.net.f;
+import com.sina.weibo.sdk.auth.AccessTokenKeeper;
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
+import com.sina.weibo.sdk.exception.WeiboException;
+import com.sina.weibo.sdk.net.RequestListener;
 import com.via.vpailib.vpaiinterface.EventData;
 import com.via.vpailib.vpaiinterface.YouTubeApi;
 import com.privaria.Config;
@@ -143,7 +145,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
     private static final int MSG_LOGIN_STATUS_DELAY = 101;
 
     // Weibo Live
-    private a_2 mSsoHandler;
+    private SsoHandler mSsoHandler;
     private CreateLiveApi mCreateApi;
     private int mLivePlatformType = LIVE_PLATFORM_YOUTUBE;
 
@@ -311,7 +313,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
             case LIVE_PLATFORM_WEIBO:
                 if (mSsoHandler != null) {
                     // The Weibo SSO result is forwarded only once an SSO handler exists.
-                    mSsoHandler.a(requestCode, resultCode, data);
+                    mSsoHandler.authorizeCallBack(requestCode, resultCode, data);
                 }
                 break;
         }
@@ -1008,7 +1010,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
         final int liveWidth = n.width, liveHeight = n.height;
         // A new request object is built on every attempt, so each start carries the values
         // selected at that moment.
-        mCreateApi = new CreateLiveApi(this.getApplicationContext(), "YOUR_WEIBO_APP_KEY", com.sina.weibo.sdk.auth.a_2.a(this));
+        mCreateApi = new CreateLiveApi(this.getApplicationContext(), "YOUR_WEIBO_APP_KEY", AccessTokenKeeper.readAccessToken(this));
         mCreateApi.setActivity(this);
 
         mCreateApi.setTitle(liveTitle);
@@ -1029,7 +1031,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
 
         showFBLiveTip2Ui(getString(R.string.livestream_creating));
         mLiveStreamBroadcastId = null;
-        mCreateApi.createLive(new f() {
+        mCreateApi.createLive(new RequestListener() {
             @Override
             public void onComplete(String response) {
                 // the response carries the push url, so it is not logged
@@ -1146,7 +1148,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
             }
 
             @Override
-            public void onWeiboException(com.sina.weibo.sdk.b.a_2 e) {
+            public void onWeiboException(WeiboException e) {
                 timer.cancel();
                 showFBLiveTip2Ui(CreateLiveStreamActivity.this.getString(R.string.livestream_create_failed));
                 Log.d(TAG, e.getMessage());

@@ -17,7 +17,9 @@ import android.widget.ListView;
 import com.amgoo.amgoopanocam.R;
 import com.privaria.Config;
 import com.privaria.TestSupport;
+import com.sina.weibo.sdk.auth.AccessTokenKeeper;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.weibolive.api.CreateLiveApi;
 
 import org.json.JSONObject;
@@ -38,7 +40,7 @@ public class WeiboLiveTest {
     }
 
     private static void saveToken(String uid) {
-        com.sina.weibo.sdk.auth.a_2.a(RuntimeEnvironment.getApplication(),
+        AccessTokenKeeper.writeAccessToken(RuntimeEnvironment.getApplication(),
                 new Oauth2AccessToken("2.00weibo", uid, "Li Lei", System.currentTimeMillis() + 86400000));
     }
 
@@ -68,7 +70,7 @@ public class WeiboLiveTest {
     public void authorisesThenGoesLiveOnWeibo() {
         CreateLiveStreamActivity activity = openAndStart(false);
         ShadowActivity.IntentForResult authorise = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(com.sina.weibo.sdk.auth.a.a_2.ACTION_AUTHORIZE, authorise.intent.getAction());
+        assertEquals(SsoHandler.ACTION_AUTHORIZE, authorise.intent.getAction());
         shadowOf(activity).receiveResult(authorise.intent, Activity.RESULT_OK, new Intent().putExtra("access_token", "2.00weibo")
                 .putExtra("uid", "5712").putExtra("userName", "Li Lei").putExtra("expires_in", "86400"));
 

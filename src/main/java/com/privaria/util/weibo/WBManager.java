@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.sina.weibo.sdk.auth.AccessTokenKeeper;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
-import com.sina.weibo.sdk.auth.a.a_2;
+import com.sina.weibo.sdk.auth.WeiboAuthListener;
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
+import com.sina.weibo.sdk.exception.WeiboException;
 
 /**
  * Weibo authorisation for one screen: the saved token, and a new authorisation through the SSO
@@ -25,7 +28,7 @@ public class WBManager {
     private static WBManager sInstance;
 
     private final Context mContext;
-    private final a_2 mSsoHandler;
+    private final SsoHandler mSsoHandler;
 
     public static synchronized WBManager getInstance(Context context) {
         if (sInstance == null || sInstance.mContext != context) sInstance = new WBManager(context);
@@ -34,22 +37,22 @@ public class WBManager {
 
     private WBManager(Context context) {
         mContext = context;
-        mSsoHandler = context instanceof Activity ? new a_2((Activity) context) : null;
+        mSsoHandler = context instanceof Activity ? new SsoHandler((Activity) context) : null;
     }
 
-    public a_2 getSsoHandler() {
+    public SsoHandler getSsoHandler() {
         return mSsoHandler;
     }
 
     /** True with a saved token that has not expired. */
     public boolean checkIsAuthorizeWB() {
-        Oauth2AccessToken token = com.sina.weibo.sdk.auth.a_2.a(mContext);
+        Oauth2AccessToken token = AccessTokenKeeper.readAccessToken(mContext);
         return token != null && token.isSessionValid();
     }
 
     /** Authorises, saves the token and answers WBRequestOk, then the user's info. */
     public void authorizeWB(final WBRequestCallback callback) {
-        mSsoHandler.authorize(new a_2.AuthListener() {
+        mSsoHandler.authorize(new WeiboAuthListener() {
             @Override
             public void onComplete(Bundle values) {
                 Oauth2AccessToken token = Oauth2AccessToken.parseAccessToken(values);
@@ -57,7 +60,7 @@ public class WBManager {
                     callback.WBRequestFail();
                     return;
                 }
-                com.sina.weibo.sdk.auth.a_2.a(mContext, token);
+                AccessTokenKeeper.writeAccessToken(mContext, token);
                 callback.WBRequestOk();
                 callback.WBRequestWBUserInfoOk(new WBUserInfo(token.getUid(), token.getUserName()));
             }
@@ -68,7 +71,7 @@ public class WBManager {
             }
 
             @Override
-            public void onWeiboException(com.sina.weibo.sdk.b.a_2 e) {
+            public void onWeiboException(WeiboException e) {
                 callback.WBRequestFail();
             }
         });
