@@ -132,9 +132,9 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
     private Dialog mLiveStreamResolutionDialog;
     private View mLiveStreamAccountView;
     private View mLiveStreamResolutionView;
-    private View mLiveStreamPrivacytView;
+    private View mLiveStreamPrivacyView;
     private TextListAdapter mPrivacyListAdapter;
-    private TextListAdapter mResotionListAdapter;
+    private TextListAdapter mResolutionListAdapter;
     private AlertDialog mEnableLiveFeaturesDialog;
 
     // FB Live
@@ -358,8 +358,8 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
         mLiveStreamResolutionView = findViewById(R.id.view_livestream_resolution);
         mLiveStreamResolutionView.setOnClickListener(this);
 
-        mLiveStreamPrivacytView = findViewById(R.id.view_livestream_privacy);
-        mLiveStreamPrivacytView.setOnClickListener(this);
+        mLiveStreamPrivacyView = findViewById(R.id.view_livestream_privacy);
+        mLiveStreamPrivacyView.setOnClickListener(this);
 
 
         // init listview
@@ -370,14 +370,14 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
         listRes.add(new TextField("720p", "720p", 1440, 720));
         listRes.add(new TextField("1080p", "1080p", 1920, 960));
         // The adapter starts with the first entry as current, so getCurrent() is never null.
-        mResotionListAdapter = new TextListAdapter(listRes, this, listRes.get(0));
+        mResolutionListAdapter = new TextListAdapter(listRes, this, listRes.get(0));
         mLiveStreamResolutionTxt.setText(listRes.get(0).description);
-        listViewRes.setAdapter(mResotionListAdapter);
+        listViewRes.setAdapter(mResolutionListAdapter);
         listViewRes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TextField n = (TextField)mResotionListAdapter.getItem(position);
-                mResotionListAdapter.setCurrent(n);
+                TextField n = (TextField)mResolutionListAdapter.getItem(position);
+                mResolutionListAdapter.setCurrent(n);
                 mLiveStreamResolutionTxt.setText(n.description);
                 mLiveStreamResolutionDialog.dismiss();
             }
@@ -640,7 +640,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
                     org.greenrobot.eventbus.EventBus.getDefault().post(new LiveLoginRequestEvent());
                 } else {
                     String streamTitle = mLiveStreamTitleEdit.getText().toString();
-                    String streamResolution = mResotionListAdapter.getCurrent().value;
+                    String streamResolution = mResolutionListAdapter.getCurrent().value;
                     String streamPrivacy = mPrivacyListAdapter.getCurrent().value;
                     if (streamTitle.trim().isEmpty()) {
                         VPaiApplication.showToast(R.string.live_err_title_not_empty);
@@ -840,7 +840,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
      * live.
      */
     private void createFBLiveAsync(final String liveTitle) {
-        final TextField n = mResotionListAdapter.getCurrent();
+        final TextField n = mResolutionListAdapter.getCurrent();
         final int liveWidth = n.width, liveHeight = n.height;
 
         final Bundle params = new Bundle();
@@ -1006,7 +1006,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
             }
         };
         timer.start();
-        final TextField n = mResotionListAdapter.getCurrent();
+        final TextField n = mResolutionListAdapter.getCurrent();
         final int liveWidth = n.width, liveHeight = n.height;
         // A new request object is built on every attempt, so each start carries the values
         // selected at that moment.
@@ -1277,7 +1277,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
             broadcastId = params[0];
             boolean res = true;
             try {
-                Log.d(TAG, "jdoe StartLiveEventTask liveBroastId: " + broadcastId);
+                Log.d(TAG, "jdoe StartLiveEventTask liveBroadcastId: " + broadcastId);
                 YouTubeApi.startEvent(broadcastId);
             } catch (Exception e) {
                 Log.d(TAG, "jdoe IOException");
@@ -1295,7 +1295,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
             if (res && !mCanceled) {
 
                 if (!mCanceled) {
-                    Log.d(TAG, "jdoe UpdateLiveEventTask liveBroastId: " + broadcastId);
+                    Log.d(TAG, "jdoe UpdateLiveEventTask liveBroadcastId: " + broadcastId);
                     // The first status poll comes Retry_getstatus_TIMEOUT (5000 ms) later. This
                     // gives YouTube time to report the broadcast as live.
                     mHandler.postDelayed(new Runnable() {
@@ -1360,7 +1360,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
         private boolean isUnknownException = false;
         private boolean isNeedLivePermission = false;
         private boolean insufficientLivePermissions = false;
-        private String liveBroastId;
+        private String liveBroadcastId;
         private Intent userRecoverableAuthIOExceptionIntent;
 
         @Override
@@ -1388,8 +1388,8 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
                 // The broadcast is scheduled 5000 ms ahead. For example, now = 1,000,000 gives
                 // 1,005,000. The same value is later returned as the publish time.
                 mLiveStreamScheduledTimeMs = System.currentTimeMillis() + 5000;
-                liveBroastId = YouTubeApi.createLiveEvent(streamTitle, streamResolution, streamPrivacy, mLiveStreamScheduledTimeMs);
-                mLiveStreamBroadcastId = liveBroastId;
+                liveBroadcastId = YouTubeApi.createLiveEvent(streamTitle, streamResolution, streamPrivacy, mLiveStreamScheduledTimeMs);
+                mLiveStreamBroadcastId = liveBroadcastId;
                 // The new event is looked up again among the upcoming and active events, because
                 // its ingestion address comes from that list.
                 return YouTubeApi.getUpcomingAndActiveEvents();
@@ -1456,15 +1456,15 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
                 mLiveStreamProgressDialog.dismiss();
                 VPaiApplication.toastHelper.show(R.string.livestream_create_failed, Toast.LENGTH_LONG);
             } else {
-                TextField n = mResotionListAdapter.getCurrent();
+                TextField n = mResolutionListAdapter.getCurrent();
                 String streamUrl = null;
                 if (result != null) {
                     for (EventData event : result) {
                         // The event is matched by the id that createLiveEvent returned. If none
                         // matches, streamUrl stays null and the attempt fails below.
-                        if (liveBroastId != null && liveBroastId.equals(event.getId())) {
+                        if (liveBroadcastId != null && liveBroadcastId.equals(event.getId())) {
                             streamUrl = event.getIngestionAddress();
-                            Log.d(TAG, "id: " + liveBroastId + ", streamUrl found");
+                            Log.d(TAG, "id: " + liveBroadcastId + ", streamUrl found");
                             break;
                         }
                     }
@@ -1494,14 +1494,14 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
                                     mHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            new StartLiveEventTask().execute(liveBroastId);
+                                            new StartLiveEventTask().execute(liveBroadcastId);
                                         }
                                     });
                                 }
                             }
                         });
 
-                        sCameraControlView.startLiveStream(streamUrl, liveBroastId, n.width, n.height,
+                        sCameraControlView.startLiveStream(streamUrl, liveBroadcastId, n.width, n.height,
                                 mLiveStreamBroadcastTitle, mLiveStreamScheduledTimeMs, new DeviceMessage.DeviceMessageCallback() {
                                     @Override
                                     public void onMessageResult(String msg) {

@@ -57,7 +57,7 @@ public class SendPhotoActivity extends Activity {
 
     private static final String TAG = SendPhotoActivity.class.getSimpleName();
 
-    private TextView mNunberTextView = null;
+    private TextView mNumberTextView = null;
     private EditText mEditText = null;
     private boolean mShareOnly = false;
     private boolean mIsShare2Facebook = false;
@@ -89,7 +89,7 @@ public class SendPhotoActivity extends Activity {
         if (mFileList.size() == 1) {
             gridview.setNumColumns(1);
         }
-        mNunberTextView = (TextView) findViewById(R.id.send_photo_text_num);
+        mNumberTextView = (TextView) findViewById(R.id.send_photo_text_num);
         mEditText = (EditText) findViewById(R.id.send_photo_edittext);
         mEditText.addTextChangedListener(new TextWatcher() {
 
@@ -116,7 +116,7 @@ public class SendPhotoActivity extends Activity {
                 // Shows how many characters are left out of 120. For example, 15 typed characters
                 // give 105.
                 int len = 120 - s.length();
-                mNunberTextView.setText(len + getString(R.string.msg_input_character_hint));
+                mNumberTextView.setText(len + getString(R.string.msg_input_character_hint));
             }
 
             @Override
@@ -131,16 +131,16 @@ public class SendPhotoActivity extends Activity {
 
         mEditText.requestFocus();
 
-        ImageView share2WxFriends = (ImageView) findViewById(R.id.check_pengyouquan);
-        share2WxFriends.setOnClickListener(new View.OnClickListener() {
+        ImageView share2WxMoments = (ImageView) findViewById(R.id.check_pengyouquan);
+        share2WxMoments.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 doUploadAndShare(2);
             }
         });
-        ImageView share2WxFirended = (ImageView) findViewById(R.id.check_friend);
-        share2WxFirended.setOnClickListener(new View.OnClickListener() {
+        ImageView share2WxFriend = (ImageView) findViewById(R.id.check_friend);
+        share2WxFriend.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -233,7 +233,7 @@ public class SendPhotoActivity extends Activity {
         // Handle item selection
         if (item.getItemId() == R.id.send_ok) {
             if (mIsShare2Facebook) {
-                //upload the portire to facebook
+                // upload the photo to Facebook
                 doUpload2Facebook();
             } else {
                 doUploadAndShare(0);
@@ -342,7 +342,7 @@ public class SendPhotoActivity extends Activity {
         File file = new File(path);
         String fileSizeString = "";
         if (file.isFile()) {
-            fileSizeString = FormetFileSize(file.length());
+            fileSizeString = formatFileSize(file.length());
         }
         return fileSizeString;
     }
@@ -352,7 +352,7 @@ public class SendPhotoActivity extends Activity {
      * has the point at index 1, so substring(0, 3) keeps "1.5", giving "1.5KB". 1587 bytes
      * (1.5498) also gives "1.5KB". The appended "000" keeps substring from running past the end.
      */
-    private String FormetFileSize(long fileSize) {
+    private String formatFileSize(long fileSize) {
         String fileSizeString;
         // The thresholds are 2^30, 2^20 and 2^10 bytes.
         if (fileSize >= 1073741824) {
