@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -218,7 +219,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
         switch(mLivePlatformType) {
             case LIVE_PLATFORM_YOUTUBE:
                 mLiveStreamStartBtn.setBackgroundResource(R.drawable.red_btn_bg);
-                mLiveStreamStartBtn.setTextColor(0xffffffff);
+                mLiveStreamStartBtn.setTextColor(Color.WHITE);
                 setActionBarMidtitleAndUpIndicator(getString(R.string.create_youtube_live), R.drawable.btn_back);
                 mLiveStreamPlatformLogo.setImageResource(R.drawable.youtube_live_logo);
                 mLiveStreamPlatformLogo.setBackgroundColor(0xffdf3126);
@@ -226,7 +227,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
                 break;
             case LIVE_PLATFORM_FACEBOOK:
                 mLiveStreamStartBtn.setBackgroundResource(R.drawable.blue_btn_bg);
-                mLiveStreamStartBtn.setTextColor(0xffffffff);
+                mLiveStreamStartBtn.setTextColor(Color.WHITE);
                 setActionBarMidtitleAndUpIndicator(getString(R.string.livestream_facebook), R.drawable.btn_back);
                 mLiveStreamPlatformLogo.setImageResource(R.drawable.fb_live_logo);
                 mLiveStreamPlatformLogo.setBackgroundColor(0xff385798);
@@ -234,7 +235,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
                 break;
             case LIVE_PLATFORM_WEIBO:
                 mLiveStreamStartBtn.setBackgroundResource(R.drawable.yellow_btn_bg);
-                mLiveStreamStartBtn.setTextColor(0xff000000);
+                mLiveStreamStartBtn.setTextColor(Color.BLACK);
                 setActionBarMidtitleAndUpIndicator(getString(R.string.livestream_weibo), R.drawable.btn_back);
                 mLiveStreamPlatformLogo.setImageResource(R.drawable.wb_live_logo);
                 mLiveStreamPlatformLogo.setBackgroundColor(0xffffde00);
@@ -543,7 +544,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
         actionBar.setDisplayHomeAsUpEnabled(true);
         // setHomeAsUpIndicator(int) needs API 18 or higher. Older versions keep the default
         // indicator.
-        if (Build.VERSION.SDK_INT >= 18){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
             actionBar.setHomeAsUpIndicator(upIndicatorResId);
         }
 
@@ -553,7 +554,7 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
 
         TextView textView = new TextView(this);
         textView.setText(midTitle);
-        textView.setTextColor(0xffffffff);
+        textView.setTextColor(Color.WHITE);
         // getDimension returns pixels, so the size is set in PX to avoid scaling it twice.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.title_size));
         actionBar.setCustomView(textView,new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT, Gravity.CENTER));

@@ -309,7 +309,7 @@ public class SendPhotoActivity extends Activity {
 
     private void processUri(Uri uri) {
         // Only file, http and https schemes add anything. In each case only entries whose fileType
-        // is 1 are kept, and the rest are skipped without a message.
+        // is PHOTO are kept, and the rest are skipped without a message.
         if (uri.getScheme().compareTo("file") == 0) {
             String mFileName = uri.toString().replace("file://", "");
             Log.i(TAG, "mFileName = " + mFileName);
@@ -323,7 +323,7 @@ public class SendPhotoActivity extends Activity {
                 fi.path = file.getParent() + "/";
                 fi.fileType = FileMediaType.getMediaType(file.getName());
                 Log.i(TAG, "fi = " + fi.toString());
-                if (fi.fileType == 1)
+                if (fi.fileType == FileMediaType.PHOTO)
                     mFileList.add(fi);
             }
         } else if (uri.getScheme().compareTo("http") == 0 || uri.getScheme().compareTo("https") == 0) {
@@ -333,7 +333,7 @@ public class SendPhotoActivity extends Activity {
             fi.fileType = FileMediaType.getMediaType(fi.name);
             fi.url = mFileUrl;
             Log.i(TAG, "fi = " + fi.toString());
-            if (fi.fileType == 1)
+            if (fi.fileType == FileMediaType.PHOTO)
                 mFileList.add(fi);
         }
     }
