@@ -750,16 +750,9 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
     private void initWeiboLive() { mSsoHandler = WBManager.getInstance(this).getSsoHandler(); }
 
     private boolean isFBLogined() {
-        boolean isLogined = false;
         AccessToken token = AccessToken.getCurrentAccessToken();
         // A token counts as logged in only when it exists, has not expired and carries a user id.
-        if (token != null && !token.isExpired() && token.getUserId() != null) {
-            isLogined = true;
-        } else {
-            isLogined = false;
-        }
-
-        return  isLogined;
+        return token != null && !token.isExpired() && token.getUserId() != null;
     }
     private boolean checkFBLivePermission() {
         boolean canLive = false;
@@ -1294,59 +1287,54 @@ public class CreateLiveStreamActivity extends Activity implements View.OnClickLi
             // The broadcast is only promoted and polled when startEvent succeeded and the user has
             // not cancelled.
             if (res && !mCanceled) {
-
-                if (!mCanceled) {
-                    Log.d(TAG, "jdoe UpdateLiveEventTask liveBroadcastId: " + broadcastId);
-                    // The first status poll comes Retry_getstatus_TIMEOUT (5000 ms) later. This
-                    // gives YouTube time to report the broadcast as live.
-                    mHandler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            new GetLiveStatusEventTask().execute(broadcastId);
-                        }
-                    }, Retry_getstatus_TIMEOUT);
-                }
+                Log.d(TAG, "jdoe UpdateLiveEventTask liveBroadcastId: " + broadcastId);
+                // The first status poll comes Retry_getstatus_TIMEOUT (5000 ms) later. This
+                // gives YouTube time to report the broadcast as live.
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        new GetLiveStatusEventTask().execute(broadcastId);
+                    }
+                }, Retry_getstatus_TIMEOUT);
             } else {
-                {
-                    Log.d(TAG, "jdoe onPostExecute result: " + res + " mCanceled:" + mCanceled);
-                    mLiveStreamProgressDialog.dismiss();
-                    // The id is recorded so that the camera stop request and the cancel button
-                    // refer to this broadcast.
-                    mLiveStreamBroadcastId = broadcastId;
-                    sCameraControlView.stopLiveStream(mLiveStreamBroadcastId, new DeviceMessage.DeviceMessageCallback() {
+                Log.d(TAG, "jdoe onPostExecute result: " + res + " mCanceled:" + mCanceled);
+                mLiveStreamProgressDialog.dismiss();
+                // The id is recorded so that the camera stop request and the cancel button
+                // refer to this broadcast.
+                mLiveStreamBroadcastId = broadcastId;
+                sCameraControlView.stopLiveStream(mLiveStreamBroadcastId, new DeviceMessage.DeviceMessageCallback() {
 
-                        @Override
-                        public void onMessageResult(String msg) {
-                            mHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    mHandler.removeMessages(MSG_CMD_STOP_LIVE_TIMEOUT);
-                                    if (mStatusProgressDialog.isShowing()) mStatusProgressDialog.dismiss();
-                                }
-                            });
-                        }
-                    });
-                    // Only a failed startEvent shows the retry toast and, after the stop, runs
-                    // doStartLiveStream again. That call clears mCanceled and creates a brand-new
-                    // event. A cancel does not restart.
-                    if (!res) {
-                        VPaiApplication.toastHelper.show(R.string.livestream_failed_and_retry, Toast.LENGTH_LONG);
+                    @Override
+                    public void onMessageResult(String msg) {
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mHandler.removeMessages(MSG_CMD_STOP_LIVE_TIMEOUT);
+                                if (mStatusProgressDialog.isShowing()) mStatusProgressDialog.dismiss();
+                            }
+                        });
                     }
-                    mStatusProgressDialog.setMessage(getString(R.string.reset_to_preview));
-                    // The status dialog is shown only while the window has focus. The timeout and
-                    // the stop reply still run either way.
-                    if (!mStatusProgressDialog.isShowing() && CreateLiveStreamActivity.this.hasWindowFocus()) {
-                        mStatusProgressDialog.show();
-                    }
-
-                    // If the camera never answers the stop request, MSG_CMD_STOP_LIVE_TIMEOUT
-                    // dismisses the dialog after MSG_TIMEOUT (30000 ms).
-                    mHandler.removeMessages(MSG_CMD_STOP_LIVE_TIMEOUT);
-                    mHandler.sendEmptyMessageDelayed(MSG_CMD_STOP_LIVE_TIMEOUT, MSG_TIMEOUT);
-
-                    // retry
-                    if (!res) doStartLiveStream();
+                });
+                // Only a failed startEvent shows the retry toast and, after the stop, runs
+                // doStartLiveStream again. That call clears mCanceled and creates a brand-new
+                // event. A cancel does not restart.
+                if (!res) {
+                    VPaiApplication.toastHelper.show(R.string.livestream_failed_and_retry, Toast.LENGTH_LONG);
                 }
+                mStatusProgressDialog.setMessage(getString(R.string.reset_to_preview));
+                // The status dialog is shown only while the window has focus. The timeout and
+                // the stop reply still run either way.
+                if (!mStatusProgressDialog.isShowing() && CreateLiveStreamActivity.this.hasWindowFocus()) {
+                    mStatusProgressDialog.show();
+                }
+
+                // If the camera never answers the stop request, MSG_CMD_STOP_LIVE_TIMEOUT
+                // dismisses the dialog after MSG_TIMEOUT (30000 ms).
+                mHandler.removeMessages(MSG_CMD_STOP_LIVE_TIMEOUT);
+                mHandler.sendEmptyMessageDelayed(MSG_CMD_STOP_LIVE_TIMEOUT, MSG_TIMEOUT);
+
+                // retry
+                if (!res) doStartLiveStream();
             }
         }
 

@@ -273,7 +273,7 @@ public class SendPhotoActivity extends Activity {
         // Each handled action starts from an empty list.
         if (action.equals(Intent.ACTION_SEND)) {
             mFileList.clear();
-            Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             Log.i(TAG, "uri = " + uri);
             if (uri == null) {
                 finish();
@@ -384,12 +384,7 @@ public class SendPhotoActivity extends Activity {
         FileInfo file = mFileList.get(0);
         Uri uri = Uri.fromFile(new File(file.getFullPath()));
 
-        boolean isfirstretry = true;
-        if (mShareDialog == null) {
-            isfirstretry = true;
-        } else {
-            isfirstretry = false;
-        }
+        final boolean firstretry = mShareDialog == null;
         if (mShareDialog == null) {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(SendPhotoActivity.this);
             builder.title(getString(R.string.share_to) + " Facebook");
@@ -445,10 +440,6 @@ public class SendPhotoActivity extends Activity {
 
             mnewuri = Uri.fromFile(filelogo);
             Log.i("devtrace", "devtrace mnewuri=" + mnewuri);
-            // isfirstretry is assigned more than once, so it is not effectively final and cannot
-            // be read from the anonymous callback. This final copy freezes its value for this
-            // attempt.
-            final boolean firstretry = isfirstretry;
             SocialShareUtil.uploadPhoto2Facebook(mnewuri, mEditText.getText().toString().trim(),
                     this, new SocialShareUtil.OnFacebookUploadCallback() {
 
@@ -523,7 +514,6 @@ public class SendPhotoActivity extends Activity {
 
         } else {
             Log.i("devtrace", "devtrace upload photo without logo");
-            final boolean firstretry = isfirstretry;
             SocialShareUtil.uploadPhoto2Facebook(uri, mEditText.getText().toString().trim(),
                     this, new SocialShareUtil.OnFacebookUploadCallback() {
 
